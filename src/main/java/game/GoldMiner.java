@@ -161,7 +161,8 @@ public class GoldMiner extends MIDlet
     				DataOutputStream dos = new DataOutputStream(baos);
 					dos.writeLong(timestamp);
 					rs.addRecord(baos.toByteArray(), 0, 8);
-					rs.addRecord(recordData, 0, recordPos);
+					// Bytes past the buffer were dropped, so at most its length is written.
+					rs.addRecord(recordData, 0, Math.min(recordPos, recordData.length));
 					rs.closeRecordStore();
     			}
     			catch(Exception e)

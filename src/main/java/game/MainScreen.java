@@ -280,10 +280,13 @@ public class MainScreen extends Canvas implements CommandListener
 				else if(demoList.getSelectedIndex() == 1)
 				{
 					SokobanCanvas.startLevel = 1;
-					Display.getDisplay(midlet).setCurrent(this);					
-    				// Replay starts only when a recording was loaded.
+    				// Replay starts only when a recording was loaded; the alert must not be
+    				// followed by this screen, which would replace it.
     				if(midlet.loadRecord())
+    				{
+    					Display.getDisplay(midlet).setCurrent(this);
     					state = 2;
+    				}
     				else
     				{
     					Alert a = new Alert(

@@ -146,6 +146,9 @@ public class SokobanCanvas extends Canvas
   /** Game action currently held down, or -1. */
   private int pressedAction;
 
+  /** Key last pressed. */
+  private int pressedKey;
+
   public boolean repeatEnabled = true;
 
   /** Random number generator. */
@@ -160,7 +163,7 @@ public class SokobanCanvas extends Canvas
     "\16\5"
       + "\12\12\12\12\12\12\12\12\12\12\12\12\12\12"
       + "\12\12\3\4\4\4\4\4\4\3\12\12\12\12"
-      + "\12\12\3\12\12\12\12\12\12\3\12\12\12\12"
+      + "\12\12\3\12\12\12\12\12\12\3\0\0\7\0"
       + "\11\12\3\12\5\12\12\5\12\3\12\12\6\12"
       + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0",
     "\16\12"
@@ -1947,6 +1950,7 @@ public class SokobanCanvas extends Canvas
    */
   public void keyPressed(int keyCode) {
 
+    pressedKey = keyCode;
     switch (keyCode) {
       case Canvas.KEY_NUM6: {
         pressedAction = Canvas.RIGHT;
@@ -2013,8 +2017,8 @@ public class SokobanCanvas extends Canvas
    */
   public void keyReleased(int keyCode) {
 
-    // Reset the game action if this key was it.
-    if (getGameAction(keyCode) == pressedAction) {
+    // Reset the game action if this key was it; number keys need not map to game actions.
+    if (getGameAction(keyCode) == pressedAction || keyCode == pressedKey) {
       pressedAction = -1;
     }
   }

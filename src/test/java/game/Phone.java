@@ -1,23 +1,30 @@
 package game;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs GoldMiner in the headless emulator and works it as a player would: keys through
- * keyPressed, menu choices through the listener's commandAction.
+ * keyPressed, menu choices through the listener's commandAction, the game stepped by update().
  */
 public class Phone {
+
+    /** The title screen of the last start, which listens to the menus until a game starts. */
+    public static MainScreen title;
 
     /** A condition to wait for. */
     public interface Condition {
@@ -28,12 +35,9 @@ public class Phone {
     public static GoldMiner start() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", "target/test-classes/goldminer.jad", "game.GoldMiner"});
-        final GoldMiner midlet = (GoldMiner) MIDletBridge.getCurrentMIDlet();
-        waitFor("the first screen", new Condition() {
-            public boolean holds() {
-                return shown(midlet) != null;
-            }
-        });
+        GoldMiner midlet = (GoldMiner) MIDletBridge.getCurrentMIDlet();
+        waitFor("the first screen", () -> shown(midlet) != null);
+        title = (MainScreen) shown(midlet);
         return midlet;
     }
 
@@ -49,19 +53,15 @@ public class Phone {
                 fail("Timed out waiting for " + what);
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 fail(e.toString());
             }
         }
     }
 
-    public static void waitShown(final GoldMiner midlet, final Displayable d) {
-        waitFor("screen " + d, new Condition() {
-            public boolean holds() {
-                return shown(midlet) == d;
-            }
-        });
+    public static void waitShown(GoldMiner midlet, Displayable d) {
+        waitFor("screen " + d, () -> shown(midlet) == d);
     }
 
     /** Picks the item of the list as the phone's select key does. */
@@ -76,46 +76,102 @@ public class Phone {
         fail("No item " + item);
     }
 
-    /** Chooses from the title menu, which the MainScreen that startApp showed listens to. */
-    public static void chooseOnTitle(GoldMiner midlet, String item) {
-        choose((MainScreen) shown(midlet), MainScreen.menu, item);
-    }
-
     /**
-     * Chooses an item that starts the game from the title menu, waits for the reveal to show the
-     * game, then stops the game's timer so that the test steps it by update().
+     * Chooses an item of a title menu that starts a game, waits for the reveal to show it, then
+     * stops the game's timer so that the test steps it.
      */
-    public static SokobanCanvas play(final GoldMiner midlet, String item) {
-        MainScreen title = (MainScreen) shown(midlet);
-        choose(title, MainScreen.menu, item);
-        assertTrue(title.state == 2);
-        waitFor("the game", new Condition() {
-            public boolean holds() {
-                return midlet.game != null && shown(midlet) == midlet.game;
-            }
-        });
+    public static SokobanCanvas play(GoldMiner midlet, List list, String item) {
+        choose(title, list, item);
+        assertEquals(2, title.state);
+        waitFor("the game", () -> midlet.game != null && shown(midlet) == midlet.game);
         midlet.timer.cancel();
         return midlet.game;
     }
 
+    /** A new game, its ready image passed: level 1 in play. */
+    public static SokobanCanvas newGame() {
+        SokobanCanvas game = play(start(), MainScreen.menu, "New game");
+        pass(game);
+        assertEquals(1, game.state);
+        return game;
+    }
+
+    /** The running MIDlet. */
+    public static GoldMiner midlet() {
+        return (GoldMiner) MIDletBridge.getCurrentMIDlet();
+    }
+
     /** Ends the wait of the present state, as if its time had passed. */
     public static void pass(SokobanCanvas game) {
+        waitShown(midlet(), game);
         game.stateTime = 0;
         game.update();
     }
 
-    /** Calls update() until the game reaches the state, at most max times. */
-    public static void stepUntil(SokobanCanvas game, int state, int max) {
-        for (int i = 0; i < max && game.state != state; ++i) {
+    /** Calls update() until the condition holds, at most 1000 times; returns the count. */
+    public static int stepUntil(SokobanCanvas game, String what, Condition c) {
+        waitShown(midlet(), game);
+        for (int i = 0; i < 1000; ++i) {
+            if (c.holds()) {
+                return i;
+            }
             game.update();
         }
-        assertTrue("state " + game.state + " is not " + state, game.state == state);
+        fail("Never reached: " + what);
+        return -1;
     }
 
-    /** Reads a private field of the game. */
-    public static int get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).intValue();
+    /** Holds the key down until the condition holds. */
+    public static void hold(SokobanCanvas game, int key, String what, Condition c) {
+        game.keyPressed(key);
+        stepUntil(game, what, c);
+        game.keyReleased(key);
+    }
+
+    /** From column 0, the miner turns right and digs: the hole opens at column 1, one row down. */
+    public static void digRight(SokobanCanvas game) {
+        game.keyPressed(Canvas.KEY_NUM6);
+        game.update();
+        game.keyReleased(Canvas.KEY_NUM6);
+        game.keyPressed(Canvas.KEY_NUM5);
+        game.update();
+        game.update();
+        game.keyReleased(Canvas.KEY_NUM5);
+    }
+
+    /** Reads a private field. */
+    public static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int num(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    /** A record of a record store. */
+    public static byte[] record(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(id);
+        rs.closeRecordStore();
+        return data;
+    }
+
+    /** What the phone's stand-ins print while the task runs: sounds and vibration. */
+    public static String printed(Runnable task) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            task.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
     }
 }
