@@ -177,7 +177,8 @@ public class GameTest {
     public void playbackReplaysTheRecordedMovesThenEndsTheDemo() throws Exception {
         GoldMiner midlet = start();
         choose(title, MainScreen.demoList, "Demo playback");
-        waitFor("the alert", () -> shown(midlet) instanceof Alert);
+        Thread.sleep(300);
+        assertTrue(shown(midlet) instanceof Alert);
         assertEquals("No demo recorded.", ((Alert) shown(midlet)).getString());
 
         SokobanCanvas game = play(midlet, MainScreen.demoList, "Record demo");

@@ -64,12 +64,17 @@ public class Phone {
         waitFor("screen " + d, () -> shown(midlet) == d);
     }
 
-    /** Picks the item of the list as the phone's select key does. */
+    /** Picks the item of the list as the phone's select key does, on the emulator's event thread. */
     public static void choose(CommandListener listener, List list, String item) {
         for (int i = 0; i < list.size(); ++i) {
             if (list.getString(i).equals(item)) {
                 list.setSelectedIndex(i, true);
-                listener.commandAction(List.SELECT_COMMAND, list);
+                boolean[] done = {false};
+                Display.getDisplay(midlet()).callSerially(() -> {
+                    listener.commandAction(List.SELECT_COMMAND, list);
+                    done[0] = true;
+                });
+                waitFor("the choice of " + item, () -> done[0]);
                 return;
             }
         }
