@@ -105,7 +105,7 @@ public class GameTest {
         pass(game);
         assertEquals(4, game.state);
         assertEquals(2, num(game, "levelNumber"));
-        assertEquals(10, game.mapRows);
+        assertEquals(11, game.mapRows);
     }
 
     @Test
