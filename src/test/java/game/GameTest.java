@@ -16,7 +16,7 @@ import org.junit.Test;
 public class GameTest {
 
     @Test
-    public void newGameRevealsThenShowsLevelOneReady() throws Exception {
+    public void newGameRevealsThenShowsLevelOneReady() {
         SokobanCanvas game = play(start(), MainScreen.menu, "New game");
         assertEquals(4, game.state);
         assertEquals(1, num(game, "levelNumber"));
@@ -28,7 +28,7 @@ public class GameTest {
     }
 
     @Test
-    public void playTakesTheGoldOpensTheExitAndReachesIt() throws Exception {
+    public void playTakesTheGoldOpensTheExitAndReachesIt() {
         SokobanCanvas game = newGame();
         waitFor("the time to count down", () -> {
             game.update();
@@ -92,7 +92,7 @@ public class GameTest {
     }
 
     @Test
-    public void levelClearCountsTheTimeIntoTheScoreThenTheNextLevel() throws Exception {
+    public void levelClearCountsTheTimeIntoTheScoreThenTheNextLevel() {
         SokobanCanvas game = newGame();
         game.completeLevel();
         assertEquals(6, game.state);
@@ -109,7 +109,7 @@ public class GameTest {
     }
 
     @Test
-    public void finishWalksToTheEndImageThenAsksForTheHighScore() throws Exception {
+    public void finishWalksToTheEndImageThenAsksForTheHighScore() {
         SokobanCanvas game = newGame();
         game.startLevel(7);
         pass(game);
@@ -143,7 +143,7 @@ public class GameTest {
     }
 
     @Test
-    public void poundOpensTheMenuWhoseItemsWorkAndBackReturns() throws Exception {
+    public void poundOpensTheMenuWhoseItemsWorkAndBackReturns() {
         SokobanCanvas game = newGame();
         GoldMiner midlet = midlet();
         game.keyPressed(Canvas.KEY_POUND);
@@ -157,7 +157,7 @@ public class GameTest {
     }
 
     @Test
-    public void recordDemoKeepsTheMovesWhenTheGameIsLeftThroughTheMenu() throws Exception {
+    public void recordDemoKeepsTheMovesWhenTheGameIsLeftThroughTheMenu() {
         GoldMiner midlet = start();
         SokobanCanvas game = play(midlet, MainScreen.demoList, "Record demo");
         assertEquals(2, midlet.mode);
@@ -174,7 +174,7 @@ public class GameTest {
     }
 
     @Test
-    public void playbackReplaysTheRecordedMovesThenEndsTheDemo() throws Exception {
+    public void playbackReplaysTheRecordedMovesThenEndsTheDemo() throws InterruptedException {
         GoldMiner midlet = start();
         choose(title, MainScreen.demoList, "Demo playback");
         Thread.sleep(300);

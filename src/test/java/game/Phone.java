@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -160,11 +161,15 @@ public class Phone {
     }
 
     /** A record of a record store. */
-    public static byte[] record(String store, int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        byte[] data = rs.getRecord(id);
-        rs.closeRecordStore();
-        return data;
+    public static byte[] record(String store, int id) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            byte[] data = rs.getRecord(id);
+            rs.closeRecordStore();
+            return data;
+        } catch (RecordStoreException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the phone's stand-ins print while the task runs: sounds and vibration. */

@@ -18,18 +18,13 @@ import org.junit.Test;
 public class TitleTest {
 
     @Test
-    public void startShowsLogoThenSplashThenMenuOnAKey() {
-        final GoldMiner midlet = start();
-        final MainScreen title = (MainScreen) shown(midlet);
+    public void startShowsTheLogoThenTheSplashThenTheMenuOnAKey() {
+        long started = System.currentTimeMillis();
+        GoldMiner midlet = start();
         assertEquals(0, title.state);
-        title.keyPressed(Canvas.KEY_NUM5);
-        assertNotSame(MainScreen.menu, shown(midlet));
-
-        waitFor("the splash", new Condition() {
-            public boolean holds() {
-                return title.state == 1 && title.ready;
-            }
-        });
+        assertFalse(title.ready);
+        waitFor("the splash", () -> title.state == 1 && title.ready);
+        assertTrue(System.currentTimeMillis() - started >= 1500);
         title.keyPressed(Canvas.KEY_NUM5);
         waitShown(midlet, MainScreen.menu);
         assertEquals(8, MainScreen.menu.size());
@@ -77,7 +72,7 @@ public class TitleTest {
     }
 
     @Test
-    public void settingsAreKeptAndSoundPlaysOnlyWithSoundOn() throws Exception {
+    public void settingsAreKeptAndSoundPlaysOnlyWithSoundOn() {
         GoldMiner midlet = start();
         choose(title, MainScreen.menu, "Settings");
         waitShown(midlet, MainScreen.settingsForm);
