@@ -631,8 +631,6 @@ public class SokobanCanvas extends Canvas
           goalsRemaining++;
         } else if (mapGrid[j][i] == 11) {
           boxCount++;
-        } else if (mapGrid[j][i] == 9) {
-          mapGrid[j][i] = 10;
         }
       }
     }

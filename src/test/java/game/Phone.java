@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
@@ -27,11 +28,6 @@ public class Phone {
     /** The title screen of the last start, which listens to the menus until a game starts. */
     public static MainScreen title;
 
-    /** A condition to wait for. */
-    public interface Condition {
-        boolean holds();
-    }
-
     /** Starts the MIDlet as the phone does, with the suite's properties and a new record store. */
     public static GoldMiner start() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -47,9 +43,9 @@ public class Phone {
     }
 
     /** Waits up to 10 s for the condition. */
-    public static void waitFor(String what, Condition c) {
+    public static void waitFor(String what, BooleanSupplier c) {
         long end = System.currentTimeMillis() + 10000;
-        while (!c.holds()) {
+        while (!c.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
@@ -115,10 +111,10 @@ public class Phone {
     }
 
     /** Calls update() until the condition holds, at most 1000 times; returns the count. */
-    public static int stepUntil(SokobanCanvas game, String what, Condition c) {
+    public static int stepUntil(SokobanCanvas game, String what, BooleanSupplier c) {
         waitShown(midlet(), game);
         for (int i = 0; i < 1000; ++i) {
-            if (c.holds()) {
+            if (c.getAsBoolean()) {
                 return i;
             }
             game.update();
@@ -128,7 +124,7 @@ public class Phone {
     }
 
     /** Holds the key down until the condition holds. */
-    public static void hold(SokobanCanvas game, int key, String what, Condition c) {
+    public static void hold(SokobanCanvas game, int key, String what, BooleanSupplier c) {
         game.keyPressed(key);
         stepUntil(game, what, c);
         game.keyReleased(key);
