@@ -35,7 +35,9 @@ public class GoldMiner extends MIDlet
 	
 	public void startApp()
 	{
-		Display.getDisplay(this).setCurrent(new MainScreen(this,true));		
+		// A resume after pauseApp keeps the screen that was shown; only the first start makes one.
+		if(Display.getDisplay(this).getCurrent() == null)
+			Display.getDisplay(this).setCurrent(new MainScreen(this,true));		
 	}
 	
 	public void destroyApp(boolean unconditional)
@@ -98,9 +100,10 @@ public class GoldMiner extends MIDlet
      */
     public boolean loadRecord()
     {
+    	RecordStore rs = null;
     	try
     	{
-    		RecordStore rs = RecordStore.openRecordStore(appName, false);
+    		rs = RecordStore.openRecordStore(appName, false);
 
     		if(rs.getNumRecords() == 0)
     		{
@@ -124,6 +127,8 @@ public class GoldMiner extends MIDlet
     	catch (Exception e)
     	{
     		e.printStackTrace();
+    		// A store left open could not be deleted by the next recording.
+    		try { if(rs != null) rs.closeRecordStore(); } catch (Exception e2) {}
     		return false;
     	}
     }
@@ -153,9 +158,10 @@ public class GoldMiner extends MIDlet
     	switch(mode)
     	{
     		case 2:
+    			RecordStore rs = null;
     			try
     			{
-    				RecordStore rs = RecordStore.openRecordStore(appName, true);
+    				rs = RecordStore.openRecordStore(appName, true);
     				
     				ByteArrayOutputStream baos = new ByteArrayOutputStream();
     				DataOutputStream dos = new DataOutputStream(baos);
@@ -168,6 +174,8 @@ public class GoldMiner extends MIDlet
     			catch(Exception e)
     			{
     				e.printStackTrace();
+    				// A store left open could not be deleted by the next recording.
+    				try { if(rs != null) rs.closeRecordStore(); } catch (Exception e2) {}
     			}
     		break;
     	}

@@ -1453,8 +1453,8 @@ public class Mover {
                     return true;
 
                 case 5: // right
-                    // Right in state 1 alternates frames 4 and 5, not 6 and 7 as left does.
-                    frame = (byte) ((frame + 1) % 2 + 4);
+                    // Right in state 1 alternates frames 6 and 7, as left does.
+                    frame = (byte) ((frame + 1) % 2 + 6);
                     pos[0] += speed;
 
                     // check if we reached a tile boundary

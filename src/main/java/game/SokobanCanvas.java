@@ -844,6 +844,8 @@ public class SokobanCanvas extends Canvas
         case 3: {
           mapGrid[timedState.pos[0]][timedState.pos[1]] = 0;
           movingObjects.removeElement(timedState);
+          // The next element moved into this index; it is stepped next.
+          i--;
           break;
         }
       }

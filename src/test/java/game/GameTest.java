@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
+import org.microemu.MIDletBridge;
+
 import org.junit.Test;
 
 /**
@@ -128,7 +130,7 @@ public class GameTest {
     }
 
     @Test
-    public void starPausesAndResumes() {
+    public void starPausesAndResumes() throws Exception {
         SokobanCanvas game = newGame();
         game.keyPressed(42);
         game.update();
@@ -140,6 +142,12 @@ public class GameTest {
         assertEquals(1, game.state);
         game.update();
         assertEquals(3, game.playerPosition[0]);
+
+        // The phone's own pause, as for a call, resumes the game where it was.
+        MIDletBridge.getMIDletAccess(midlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet()).startApp();
+        Thread.sleep(300);
+        assertSame(game, shown(midlet()));
     }
 
     @Test
