@@ -75,7 +75,7 @@ public class MainScreen extends Canvas implements CommandListener
 			if(rs.getNumRecords() == 0)
 			{
 				settingsData = new byte[1];
-				// The default 0x07 sets all three flags: bit 1 demoMode, bit 2 soundOn, bit 4
+				// The default 0x07 sets all three flags: bit 1 musicOn, bit 2 soundOn, bit 4
 				// vibrationOn.
 				settingsData[0] = 0x07;
 				rs.addRecord(settingsData, 0, 1);
@@ -84,7 +84,7 @@ public class MainScreen extends Canvas implements CommandListener
 				settingsData = rs.getRecord(1);
 			rs.closeRecordStore();
 			
-			SokobanCanvas.demoMode = ((settingsData[0] & 1) == 1);
+			SokobanCanvas.musicOn = ((settingsData[0] & 1) == 1);
 			SokobanCanvas.soundOn = ((settingsData[0] & 2) == 2);
 			SokobanCanvas.vibrationOn = ((settingsData[0] & 4) == 4);
 
@@ -119,9 +119,8 @@ public class MainScreen extends Canvas implements CommandListener
     			"Music","Sound","Vibrate"
     		};			
     		settingsChoices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, settingsItems, settingsIcons);
-    		// Choice 0, labelled "Music", holds the demoMode flag. saveSettings reads it back at
-    		// the same index.
-    		settingsChoices.setSelectedIndex(0, SokobanCanvas.demoMode);
+    		// saveSettings reads the choices back at the same indexes.
+    		settingsChoices.setSelectedIndex(0, SokobanCanvas.musicOn);
     		settingsChoices.setSelectedIndex(1, SokobanCanvas.soundOn);
     		settingsChoices.setSelectedIndex(2, SokobanCanvas.vibrationOn);
     		settingsForm.append(settingsChoices);
@@ -198,14 +197,14 @@ public class MainScreen extends Canvas implements CommandListener
 	{
 		// When no choice changed, the store write is skipped.
 		if(
-				settingsChoices.isSelected(0) == SokobanCanvas.demoMode
+				settingsChoices.isSelected(0) == SokobanCanvas.musicOn
 				&&
 				settingsChoices.isSelected(1) == SokobanCanvas.soundOn
 				&&
 				settingsChoices.isSelected(2) == SokobanCanvas.vibrationOn
 		)return;
 		
-		SokobanCanvas.demoMode = settingsChoices.isSelected(0);
+		SokobanCanvas.musicOn = settingsChoices.isSelected(0);
     	SokobanCanvas.soundOn = settingsChoices.isSelected(1);
     	SokobanCanvas.vibrationOn = settingsChoices.isSelected(2);
     	
@@ -217,7 +216,7 @@ public class MainScreen extends Canvas implements CommandListener
 			// The bits match the layout read in the constructor.
 			settingsData[0] = 0;
 			
-			if(SokobanCanvas.demoMode)
+			if(SokobanCanvas.musicOn)
 				settingsData[0] |= 1;
 			
 			if(SokobanCanvas.soundOn)
@@ -246,8 +245,8 @@ public class MainScreen extends Canvas implements CommandListener
 		else if(c == saveCommand)
 		{
     		saveSettings();
-			// Sound 5 is played after saving only while the demoMode flag is set.
-			if(SokobanCanvas.demoMode)
+			// The title music, sound 5, is played after saving only while music is on.
+			if(SokobanCanvas.musicOn)
 				SokobanCanvas.playSound(5,0);
 
 			Display.getDisplay(midlet).setCurrent(menu);

@@ -324,7 +324,7 @@ public class SokobanCanvas extends Canvas
   /** Whether sound effects are played. */
   public static boolean soundOn;
 
-  public static boolean demoMode;
+  public static boolean musicOn;
 
   /** Number of movers. */
   public byte boxCount = 2;

@@ -22,7 +22,7 @@ public class MainScreenTest {
             assertEquals(1 << i, record("settings", 1)[0]);
         }
         new MainScreen(midlet, false);
-        assertFalse(SokobanCanvas.demoMode);
+        assertFalse(SokobanCanvas.musicOn);
         assertFalse(SokobanCanvas.soundOn);
         assertTrue(SokobanCanvas.vibrationOn);
 

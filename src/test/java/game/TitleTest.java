@@ -86,7 +86,7 @@ public class TitleTest {
         SokobanCanvas.soundOn = true;
         new MainScreen(midlet, false);
         assertFalse(SokobanCanvas.soundOn);
-        assertTrue(SokobanCanvas.demoMode);
+        assertTrue(SokobanCanvas.musicOn);
         assertTrue(SokobanCanvas.vibrationOn);
         MainScreen.settingsChoices.setSelectedIndex(1, true);
         MainScreen.saveSettings();
