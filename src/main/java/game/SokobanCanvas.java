@@ -307,7 +307,7 @@ public class SokobanCanvas extends Canvas
   public short cellHeight;
 
   /** Movers placed on the map. */
-  public Mover[] boxes;
+  public Mover[] movers;
 
   /* Timed cell changes in progress. */
   public Vector movingObjects = new Vector();
@@ -327,7 +327,7 @@ public class SokobanCanvas extends Canvas
   public static boolean musicOn;
 
   /** Number of movers. */
-  public byte boxCount = 2;
+  public byte moverCount = 2;
 
   /** The highest level achieved so far (1-based). */
   public static byte highestLevel;
@@ -602,7 +602,7 @@ public class SokobanCanvas extends Canvas
       }
     }
     /* Count and extract objects. */
-    boxCount = 0;
+    moverCount = 0;
     goalsRemaining = 0;
     /* Set up map helpers. */
     mapPixelWidth = (short)(mapCols * tileWidth);
@@ -630,18 +630,18 @@ public class SokobanCanvas extends Canvas
         } else if (mapGrid[j][i] == 5) {
           goalsRemaining++;
         } else if (mapGrid[j][i] == 11) {
-          boxCount++;
+          moverCount++;
         } else if (mapGrid[j][i] == 9) {
           mapGrid[j][i] = 10;
         }
       }
     }
     /* Instantiate a game object for each. */
-    boxes = new Mover[boxCount];
+    movers = new Mover[moverCount];
     for (byte opp = 0, j = 0; j < mapCols; j++) {
       for (byte i = 0; i < mapRows; i++) {
         if (mapGrid[j][i] == 11) {
-          boxes[opp] = new Mover((short)(j * tileWidth), (short)(i * tileHeight), 2);
+          movers[opp] = new Mover((short)(j * tileWidth), (short)(i * tileHeight), 2);
           mapGrid[j][i] = 10;
           opp++;
         }
@@ -726,8 +726,8 @@ public class SokobanCanvas extends Canvas
         stateTime = System.currentTimeMillis();
         animFrame++;
         /* Toggle the frame of each mover. */
-        for (byte i = 0; i < boxCount; i++) {
-          boxes[i].frame = (byte)((boxes[i].frame + 1) % 2 + 6);
+        for (byte i = 0; i < moverCount; i++) {
+          movers[i].frame = (byte)((movers[i].frame + 1) % 2 + 6);
         }
         if (animFrame < 11) {
           needsRepaint = true;
@@ -790,8 +790,8 @@ public class SokobanCanvas extends Canvas
       state = 5;
       // Determine the start animation.
       animFrame = 9;
-      for (byte i = 0; i < boxCount; i++) {
-        boxes[i].frame = 6;
+      for (byte i = 0; i < moverCount; i++) {
+        movers[i].frame = 6;
       }
       // Request repainting.
       needsRepaint = true;
@@ -851,17 +851,17 @@ public class SokobanCanvas extends Canvas
       }
     }
     // Move the movers.
-    for (byte i = 0; i < boxCount; i++) {
+    for (byte i = 0; i < moverCount; i++) {
       // Let the mover steer toward the player.
-      boxes[i].steer(playerPosition[0], playerPosition[1]);
+      movers[i].steer(playerPosition[0], playerPosition[1]);
       // Did it catch the player?
-      if (boxes[i].overlapsPlayer()) {
+      if (movers[i].overlapsPlayer()) {
         stateTime = System.currentTimeMillis();
         state = 5;
         // Determine the start animation.
         animFrame = 9;
-        for (i = 0; i < boxCount; i++) {
-          boxes[i].frame = 6;
+        for (i = 0; i < moverCount; i++) {
+          movers[i].frame = 6;
         }
         // Request repainting.
         needsRepaint = true;
@@ -909,9 +909,9 @@ public class SokobanCanvas extends Canvas
       blinkTime = System.currentTimeMillis();
     }
     /* Draw objects. */
-    for (int i = 0; i < boxCount; i++) {
+    for (int i = 0; i < moverCount; i++) {
       /* Draw object. */
-      boxes[i].draw(g);
+      movers[i].draw(g);
     }
     /* Draw player. */
     drawPlayer(g);
@@ -1147,9 +1147,9 @@ public class SokobanCanvas extends Canvas
       drawPlayer(g);
     }
     /* Draw objects. */
-    for (byte i = 0; i < boxCount; i++) {
+    for (byte i = 0; i < moverCount; i++) {
       /* Draw object. */
-      boxes[i].draw(g);
+      movers[i].draw(g);
     }
     /* Reset clip. */
     g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1455,7 +1455,7 @@ public class SokobanCanvas extends Canvas
                 int tx = playerPosition[0] / tileWidth - 1;
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
-                  if (isBoxAt(tx, ty)) {
+                  if (isMoverAt(tx, ty)) {
                     pendingBox = new TimedState(tx, ty);
                     pendingBox.state = 2;
                     movingObjects.addElement(pendingBox);
@@ -1475,7 +1475,7 @@ public class SokobanCanvas extends Canvas
                 int tx = playerPosition[0] / tileWidth;
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
-                  if (isBoxAt(tx, ty)) {
+                  if (isMoverAt(tx, ty)) {
                     pendingBox = new TimedState(tx, ty);
                     pendingBox.state = 2;
                     movingObjects.addElement(pendingBox);
@@ -1504,7 +1504,7 @@ public class SokobanCanvas extends Canvas
                 int tx = playerPosition[0] / tileWidth + 1;
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
-                  if (isBoxAt(tx, ty)) {
+                  if (isMoverAt(tx, ty)) {
                     pendingBox = new TimedState(tx, ty);
                     pendingBox.state = 2;
                     movingObjects.addElement(pendingBox);
@@ -1524,7 +1524,7 @@ public class SokobanCanvas extends Canvas
                 int tx = playerPosition[0] / tileWidth + 2;
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
-                  if (isBoxAt(tx, ty)) {
+                  if (isMoverAt(tx, ty)) {
                     pendingBox = new TimedState(tx, ty);
                     pendingBox.state = 2;
                     movingObjects.addElement(pendingBox);
@@ -1886,16 +1886,16 @@ public class SokobanCanvas extends Canvas
   }
 
   /** Whether a mover stands directly above the given cell. */
-  public boolean isBoxAt(int x, int y) {
-    for (byte i = 0; i < boxCount; i++) {
-      int bx = boxes[i].pos[0] / tileWidth;
-      int by = boxes[i].pos[1] / tileHeight;
-      if (bx == x && by + 1 == y) {
+  public boolean isMoverAt(int x, int y) {
+    for (byte i = 0; i < moverCount; i++) {
+      int mx = movers[i].pos[0] / tileWidth;
+      int my = movers[i].pos[1] / tileHeight;
+      if (mx == x && my + 1 == y) {
         return true;
       }
       /* Need to check the additional adjacent tile. */
-      if (boxes[i].pos[0] % tileWidth != 0) {
-        if (bx + 1 == x && by + 1 == y) {
+      if (movers[i].pos[0] % tileWidth != 0) {
+        if (mx + 1 == x && my + 1 == y) {
           return true;
         }
       }

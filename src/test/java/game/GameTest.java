@@ -81,7 +81,7 @@ public class GameTest {
         pass(game);
         assertEquals(4, game.state);
         assertEquals(96, game.playerPosition[1]);
-        assertEquals(108, game.boxes[0].pos[0]);
+        assertEquals(108, game.movers[0].pos[0]);
 
         game.lives = 1;
         pass(game);

@@ -46,7 +46,7 @@ public class PlayRulesTest {
         game.startLevel(2);
         game.mapGrid[5][8] = 5;
         pass(game);
-        Mover thief = game.boxes[0];
+        Mover thief = game.movers[0];
         stepUntil(game, "the gold taken", () -> thief.pos[0] == 60);
         assertTrue(thief.carrying);
         assertEquals(10, game.mapGrid[5][8]);
