@@ -155,7 +155,7 @@ public class Mover {
                     } else {
 
                         // we are on the bottom row of the map or inside a timed block
-                        block = level.findMovingObjectAt(tx, ty);
+                        block = level.findHoleAt(tx, ty);
 
                         // mark this tile with type 2
                         level.mapGrid[tx][ty] = 2;

@@ -271,8 +271,8 @@ public class SokobanCanvas extends Canvas
   /** Lives remaining. */
   public byte lives;
 
-  /** Goals remaining. */
-  private short goalsRemaining;
+  /** Gold remaining. */
+  private short goldRemaining;
 
   /** Exit position. */
   private short[] exitPosition = new short[2];
@@ -310,8 +310,8 @@ public class SokobanCanvas extends Canvas
   public Mover[] movers;
 
   /* Timed cell changes in progress. */
-  public Vector movingObjects = new Vector();
-  public TimedState pendingBox;
+  public Vector holes = new Vector();
+  public TimedState pendingHole;
 
   /** The clip that is playing. */
   public static AudioClip AC;
@@ -603,7 +603,7 @@ public class SokobanCanvas extends Canvas
     }
     /* Count and extract objects. */
     moverCount = 0;
-    goalsRemaining = 0;
+    goldRemaining = 0;
     /* Set up map helpers. */
     mapPixelWidth = (short)(mapCols * tileWidth);
     mapPixelHeight = (short)(mapRows * tileHeight);
@@ -628,7 +628,7 @@ public class SokobanCanvas extends Canvas
           exitPosition[1] = (short)(i * tileHeight);
           mapGrid[j][i] = 10;
         } else if (mapGrid[j][i] == 5) {
-          goalsRemaining++;
+          goldRemaining++;
         } else if (mapGrid[j][i] == 11) {
           moverCount++;
         } else if (mapGrid[j][i] == 9) {
@@ -652,8 +652,8 @@ public class SokobanCanvas extends Canvas
     repeatInterval = 50;
     animFrame = 0;
     lastDirection = 2;
-    movingObjects = new Vector();
-    pendingBox = null;
+    holes = new Vector();
+    pendingHole = null;
     /* Game action identifier. */
     pressedAction = -1;
     /* Temporaries. */
@@ -763,8 +763,8 @@ public class SokobanCanvas extends Canvas
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                            Font.SIZE_MEDIUM));
     g.setColor(0);
-    /* Goals left. */
-    g.drawString("" + goalsRemaining, 18, hudY, Graphics.LEFT | Graphics.TOP);
+    /* Gold left. */
+    g.drawString("" + goldRemaining, 18, hudY, Graphics.LEFT | Graphics.TOP);
     /* Display lives. */
     g.drawString("" + lives, 59, hudY, Graphics.LEFT | Graphics.TOP);
     /* Time left. */
@@ -803,8 +803,8 @@ public class SokobanCanvas extends Canvas
       return;
     }
     // Advance the timed cell changes.
-    for (byte i = 0; i < movingObjects.size(); i++) {
-      TimedState timedState = (TimedState)movingObjects.elementAt(i);
+    for (byte i = 0; i < holes.size(); i++) {
+      TimedState timedState = (TimedState)holes.elementAt(i);
       timedState.advance();
       if (timedState.ready) {
         continue;
@@ -843,7 +843,7 @@ public class SokobanCanvas extends Canvas
         }
         case 3: {
           mapGrid[timedState.pos[0]][timedState.pos[1]] = 0;
-          movingObjects.removeElement(timedState);
+          holes.removeElement(timedState);
           // The next element moved into this index; it is stepped next.
           i--;
           break;
@@ -877,8 +877,8 @@ public class SokobanCanvas extends Canvas
     repaint();
     // Force immediate update.
     serviceRepaints();
-    // Has the goal been reached?
-    if (goalsRemaining <= 0) {
+    // Has all the gold been taken?
+    if (goldRemaining <= 0) {
       if (playerPosition[0] == exitPosition[0] && playerPosition[1] == exitPosition[1]) {
         completeLevel();
       }
@@ -1113,20 +1113,20 @@ public class SokobanCanvas extends Canvas
   }
 
   /**
-   * Looks for a moving object that occupies the specified position.
+   * Looks for a hole at the specified cell.
    */
-  public TimedState findMovingObjectAt(int x, int y) {
+  public TimedState findHoleAt(int x, int y) {
 
-    // Iterate over moving objects.
-    for (byte i = 0; i < movingObjects.size(); i++) {
-      // Get next moving object.
-      TimedState m = (TimedState)movingObjects.elementAt(i);
+    // Iterate over the holes.
+    for (byte i = 0; i < holes.size(); i++) {
+      // Get next hole.
+      TimedState m = (TimedState)holes.elementAt(i);
       if (m.pos[0] == x && m.pos[1] == y) {
         // Found element.
         return m;
       }
     }
-    // No object found.
+    // No hole found.
     return null;
   }
 
@@ -1257,7 +1257,7 @@ public class SokobanCanvas extends Canvas
         if (playerPosition[1] % tileHeight == 0) {
           int col = playerPosition[0] / tileWidth;
           int row = playerPosition[1] / tileHeight;
-          collectGoal(col, row);
+          collectGold(col, row);
           if (mapGrid[col][row] == 4) {
             animFrame = 6;
             moveState = 3;
@@ -1345,7 +1345,7 @@ public class SokobanCanvas extends Canvas
               int col = playerPosition[0] / tileWidth;
               int row = playerPosition[1] / tileHeight;
               /* Chalk up level progress. */
-              collectGoal(col, row);
+              collectGold(col, row);
               if (mapGrid[col][row] != 4) {
                 byte below = mapGrid[col][row + 1];
                 if (below < 3) {
@@ -1391,7 +1391,7 @@ public class SokobanCanvas extends Canvas
               int col = playerPosition[0] / tileWidth;
               int row = playerPosition[1] / tileHeight;
               /* Chalk up level progress. */
-              collectGoal(col, row);
+              collectGold(col, row);
               if (mapGrid[col][row] != 4) {
                 byte below = mapGrid[col][row + 1];
                 if (below < 3) {
@@ -1445,7 +1445,7 @@ public class SokobanCanvas extends Canvas
       }
     } else if (moveState == 4) {
       /* Action: act on the cell below and beside the player. */
-      if (pendingBox == null) {
+      if (pendingHole == null) {
         switch (lastDirection) {
           case 2: {
             if (playerPosition[0] >= halfTileWidth &&
@@ -1456,17 +1456,17 @@ public class SokobanCanvas extends Canvas
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
                   if (isMoverAt(tx, ty)) {
-                    pendingBox = new TimedState(tx, ty);
-                    pendingBox.state = 2;
-                    movingObjects.addElement(pendingBox);
-                    pendingBox = null;
+                    pendingHole = new TimedState(tx, ty);
+                    pendingHole.state = 2;
+                    holes.addElement(pendingHole);
+                    pendingHole = null;
                   } else {
                     /* Align the player with the cell. */
                     playerPosition[0] -= px;
                     /* Chalk up level progress. */
-                    collectGoal(tx + 1, ty - 1);
-                    pendingBox = new TimedState(tx, ty);
-                    movingObjects.addElement(pendingBox);
+                    collectGold(tx + 1, ty - 1);
+                    pendingHole = new TimedState(tx, ty);
+                    holes.addElement(pendingHole);
                     playSound(1, 1);
                     return;
                   }
@@ -1476,18 +1476,18 @@ public class SokobanCanvas extends Canvas
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
                   if (isMoverAt(tx, ty)) {
-                    pendingBox = new TimedState(tx, ty);
-                    pendingBox.state = 2;
-                    movingObjects.addElement(pendingBox);
-                    pendingBox = null;
+                    pendingHole = new TimedState(tx, ty);
+                    pendingHole.state = 2;
+                    holes.addElement(pendingHole);
+                    pendingHole = null;
                   } else {
                     /* Align the player with the cell. */
                     playerPosition[0] =
                       (short)(playerPosition[0] - px + tileWidth);
                     /* Chalk up level progress. */
-                    collectGoal(tx + 1, ty - 1);
-                    pendingBox = new TimedState(tx, ty);
-                    movingObjects.addElement(pendingBox);
+                    collectGold(tx + 1, ty - 1);
+                    pendingHole = new TimedState(tx, ty);
+                    holes.addElement(pendingHole);
                     playSound(1, 1);
                     return;
                   }
@@ -1505,17 +1505,17 @@ public class SokobanCanvas extends Canvas
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
                   if (isMoverAt(tx, ty)) {
-                    pendingBox = new TimedState(tx, ty);
-                    pendingBox.state = 2;
-                    movingObjects.addElement(pendingBox);
-                    pendingBox = null;
+                    pendingHole = new TimedState(tx, ty);
+                    pendingHole.state = 2;
+                    holes.addElement(pendingHole);
+                    pendingHole = null;
                   } else {
                     /* Align the player with the cell. */
                     playerPosition[0] -= px;
                     /* Chalk up level progress. */
-                    collectGoal(tx - 1, ty - 1);
-                    pendingBox = new TimedState(tx, ty);
-                    movingObjects.addElement(pendingBox);
+                    collectGold(tx - 1, ty - 1);
+                    pendingHole = new TimedState(tx, ty);
+                    holes.addElement(pendingHole);
                     playSound(1, 1);
                     return;
                   }
@@ -1525,18 +1525,18 @@ public class SokobanCanvas extends Canvas
                 int ty = playerPosition[1] / tileHeight + 1;
                 if (mapGrid[tx][ty] == 0 && mapGrid[tx][ty - 1] == 10) {
                   if (isMoverAt(tx, ty)) {
-                    pendingBox = new TimedState(tx, ty);
-                    pendingBox.state = 2;
-                    movingObjects.addElement(pendingBox);
-                    pendingBox = null;
+                    pendingHole = new TimedState(tx, ty);
+                    pendingHole.state = 2;
+                    holes.addElement(pendingHole);
+                    pendingHole = null;
                   } else {
                     /* Align the player with the cell. */
                     playerPosition[0] =
                       (short)(playerPosition[0] - px + tileWidth);
                     /* Chalk up level progress. */
-                    collectGoal(tx - 1, ty - 1);
-                    pendingBox = new TimedState(tx, ty);
-                    movingObjects.addElement(pendingBox);
+                    collectGold(tx - 1, ty - 1);
+                    pendingHole = new TimedState(tx, ty);
+                    holes.addElement(pendingHole);
                     playSound(1, 1);
                     return;
                   }
@@ -1547,9 +1547,9 @@ public class SokobanCanvas extends Canvas
           }
         }
         moveState = 0;
-      } else if (pendingBox.state == 1) {
+      } else if (pendingHole.state == 1) {
         moveState = 0;
-        pendingBox = null;
+        pendingHole = null;
       }
     } else if (moveState == 1) {
       /* Climbing. */
@@ -1701,7 +1701,7 @@ public class SokobanCanvas extends Canvas
               int col = playerPosition[0] / tileWidth;
               int row = playerPosition[1] / tileHeight;
               /* Chalk up level progress. */
-              collectGoal(col, row);
+              collectGold(col, row);
               if (playerPosition[1] % tileHeight == 0 &&
                   mapGrid[col][row] == 4) {
                 animFrame = 6;
@@ -1738,7 +1738,7 @@ public class SokobanCanvas extends Canvas
               int col = playerPosition[0] / tileWidth;
               int row = playerPosition[1] / tileHeight;
               /* Chalk up level progress. */
-              collectGoal(col, row);
+              collectGold(col, row);
               if (playerPosition[1] % tileHeight == 0 &&
                   mapGrid[col][row] == 4) {
                 animFrame = 6;
@@ -1807,17 +1807,17 @@ public class SokobanCanvas extends Canvas
     }
   }
 
-  /** Collects a goal at the given cell, if there is one. */
-  private void collectGoal(int col, int row) {
-    // Is this a goal?
+  /** Collects the gold at the given cell, if there is any. */
+  private void collectGold(int col, int row) {
+    // Is this gold?
     if (mapGrid[col][row] == 5) {
       // Update overall score.
-      goalsRemaining--;
+      goldRemaining--;
       score += 10;
       mapGrid[col][row] = 10;
       hudDirty = true;
       // Open the exit?
-      if (goalsRemaining == 0) {
+      if (goldRemaining == 0) {
         mapGrid[exitPosition[0] / tileWidth][exitPosition[1] / tileHeight] = 6;
         playSound(3, 1);
       } else {

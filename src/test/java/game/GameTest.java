@@ -39,11 +39,11 @@ public class GameTest {
         hold(game, Canvas.KEY_NUM6, "first gold", () -> game.playerPosition[0] == 48);
         assertEquals(10, game.mapGrid[4][3]);
         assertEquals(10, num(game, "score"));
-        assertEquals(1, num(game, "goalsRemaining"));
+        assertEquals(1, num(game, "goldRemaining"));
         assertEquals(10, game.mapGrid[12][3]);
         hold(game, Canvas.KEY_NUM6, "second gold", () -> game.playerPosition[0] == 84);
         assertEquals(20, num(game, "score"));
-        assertEquals(0, num(game, "goalsRemaining"));
+        assertEquals(0, num(game, "goldRemaining"));
         assertEquals(6, game.mapGrid[12][3]);
         hold(game, Canvas.KEY_NUM6, "the exit", () -> game.state != 1);
         assertEquals(6, game.state);
@@ -56,7 +56,7 @@ public class GameTest {
         assertEquals(0, game.playerPosition[0]);
         long dug = game.elapsedTime;
         StringBuilder phases = new StringBuilder("" + game.mapGrid[1][4]);
-        while (game.movingObjects.size() > 0) {
+        while (game.holes.size() > 0) {
             int cell = game.mapGrid[1][4];
             game.update();
             if (game.mapGrid[1][4] != cell) {
