@@ -1405,11 +1405,11 @@ public class Mover {
                         if (level.mapGrid[nextX][nextY] != 4) {
 
                             // check to see if we should fall
-                            if (level.isSolid(level.mapGrid[nextX][nextY + 1])) {
+                            if (level.canFallInto(level.mapGrid[nextX][nextY + 1])) {
 
                                 // fall
                                 frame = 8;
-                                // isSolid is tested before the < 3 and == 3 checks, so when it
+                                // canFallInto is tested before the < 3 and == 3 checks, so when it
                                 // returns true for the tile below the mover falls whatever that
                                 // value is. The fall starts here without moving; steer's state 2
                                 // branch does the stepping.
@@ -1439,7 +1439,7 @@ public class Mover {
 
                                 // standing above a ladder
                                 frame = 4;
-                                // If the tile below is above 3 and isSolid returns false, no
+                                // If the tile below is above 3 and canFallInto returns false, no
                                 // branch matches and the mover stays in state 1. The same holds
                                 // when the tile just reached is type 4.
                                 state = 0;
@@ -1479,7 +1479,7 @@ public class Mover {
                         if (level.mapGrid[nextX][nextY] != 4) {
 
                             // check to see if we should fall
-                            if (level.isSolid(level.mapGrid[nextX][nextY + 1])) {
+                            if (level.canFallInto(level.mapGrid[nextX][nextY + 1])) {
 
                                 // fall
                                 frame = 8;
@@ -1526,7 +1526,7 @@ public class Mover {
                     // nextY is the row under the mover, so the mover must not be on the bottom row
                     // here.
                     int nextY = (pos[1] / level.tileHeight) + 1;
-                    if (level.isSolid(level.mapGrid[nextX][nextY])) {
+                    if (level.canFallInto(level.mapGrid[nextX][nextY])) {
 
                         // fall
                         pos[1] += level.moveStep;
@@ -1597,7 +1597,7 @@ public class Mover {
                     // check if we reached a tile boundary
                     if (remainder == 0) {
                         // On a column boundary: take a type 5 tile if empty-handed. Then enter
-                        // state 1 on type 4, or start a fall if isSolid is true for the tile
+                        // state 1 on type 4, or start a fall if canFallInto is true for the tile
                         // below.
                         int nextX = (pos[0]) / level.tileWidth;
                         int nextY = pos[1] / level.tileHeight;
@@ -1616,15 +1616,15 @@ public class Mover {
                         // on a type 4 tile, switch to state 1
                         if (level.mapGrid[nextX][nextY] == 4) {
 
-                            // Type 4 skips the isSolid check on the tile below. State 1 makes that
-                            // decision at its next column.
+                            // Type 4 skips the canFallInto check on the tile below. State 1 makes
+                            // that decision at its next column.
                             frame = 6;
                             state = 1;
 
                         } else {
 
                             // check to see if we should fall
-                            if (level.isSolid(level.mapGrid[nextX][nextY + 1])) {
+                            if (level.canFallInto(level.mapGrid[nextX][nextY + 1])) {
 
                                 // fall
                                 frame = 8;
@@ -1674,7 +1674,7 @@ public class Mover {
                             } else {
 
                                 // check to see if we should fall
-                                if (level.isSolid(level.mapGrid[nextX][nextY + 1])) {
+                                if (level.canFallInto(level.mapGrid[nextX][nextY + 1])) {
 
                                     // fall
                                     frame = 8;
@@ -1705,8 +1705,8 @@ public class Mover {
 
                     // check if we reached a tile boundary
                     if (remainder == 0) {
-                        // Unlike left and right, isSolid is tested on nextY, the row just entered,
-                        // not the row under it.
+                        // Unlike left and right, canFallInto is tested on nextY, the row just
+                        // entered, not the row under it.
                         int nextX = (pos[0]) / level.tileWidth;
                         int nextY = pos[1] / level.tileHeight;
 
@@ -1719,7 +1719,7 @@ public class Mover {
                         } else {
 
                             // check to see if we should fall
-                            if (level.isSolid(level.mapGrid[nextX][nextY])) {
+                            if (level.canFallInto(level.mapGrid[nextX][nextY])) {
 
                                 // fall
                                 frame = 8;
@@ -1860,7 +1860,7 @@ public class Mover {
                     // check the tile below
                     tx = pos[0] / level.tileWidth;
                     ny = (pos[1] / level.tileHeight) + 1;
-                    if (level.isSolid(level.mapGrid[tx][ny])) {
+                    if (level.canFallInto(level.mapGrid[tx][ny])) {
 
                         // fall
                         pos[1] += level.moveStep;
@@ -2256,11 +2256,11 @@ public class Mover {
         }
         // The clip stays set after draw returns, so later drawing must set its own.
         graphics.setClip(tx, ty, level.tileWidth, ch);
-        // The whole sheet is drawn shifted so the cell at column emptyTable[frame][0], row
-        // emptyTable[frame][1] lands on tx, ty. For cell 2, 1 with 16-pixel tiles the sheet goes
-        // to tx - 32, ty - 16.
-        graphics.drawImage(level.tiles, tx - (level.emptyTable[frame][0] * (level.tileWidth)),
-                ty - (level.emptyTable[frame][1] * (level.tileHeight)), Graphics.TOP | Graphics.LEFT);
+        // The whole sheet is drawn shifted so the cell at column moverFrameOffsets[frame][0], row
+        // moverFrameOffsets[frame][1] lands on tx, ty. For cell 2, 1 with 16-pixel tiles the sheet
+        // goes to tx - 32, ty - 16.
+        graphics.drawImage(level.tiles, tx - level.moverFrameOffsets[frame][0] * level.tileWidth,
+                ty - level.moverFrameOffsets[frame][1] * level.tileHeight, Graphics.TOP | Graphics.LEFT);
 
         // draw any carried pick
         if (carrying) {

@@ -39,7 +39,7 @@ public class SokobanCanvas extends Canvas
   public short canvasHeight;
 
   /** Back buffer image. */
-  public Image ti;
+  public Image backBuffer;
 
   /** Graphics context for the back buffer. */
   private static Graphics backGraphics;
@@ -126,7 +126,8 @@ public class SokobanCanvas extends Canvas
   /** Tile sheet cell of each player animation frame. */
   public byte[][] playerFrameOffsets = { {0, 0}, {1, 0}, {2, 0}, {3, 0},
     {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0}, {11, 0} };
-  public byte[][] emptyTable = { {0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1},
+  /** Tile sheet cell of each mover animation frame. */
+  public byte[][] moverFrameOffsets = { {0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1},
     {5, 1}, {6, 1}, {7, 1}, {8, 1} };
   public TileImage[] tileSprites;
   private Image endImage;
@@ -314,7 +315,7 @@ public class SokobanCanvas extends Canvas
   public TimedState pendingHole;
 
   /** The clip that is playing. */
-  public static AudioClip AC;
+  public static AudioClip clip;
 
   private boolean spareFlag;
 
@@ -373,8 +374,8 @@ public class SokobanCanvas extends Canvas
     /* Create canvas. */
     canvasWidth = (short)getWidth();
     canvasHeight = (short)(getHeight() + 18);
-    ti = Image.createImage(canvasWidth, canvasHeight);
-    backGraphics = ti.getGraphics();
+    backBuffer = Image.createImage(canvasWidth, canvasHeight);
+    backGraphics = backBuffer.getGraphics();
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                         Font.SIZE_MEDIUM);
     digitWidth = (short)font.stringWidth("0");
@@ -578,7 +579,7 @@ public class SokobanCanvas extends Canvas
   }
 
   /** Loads level 0, used as the backdrop of the level clear screen. */
-  public void loadTutorial() {
+  public void loadLevelClearBackdrop() {
     loadLevel((short)0);
     mapGrid[playerPosition[0] /
             tileWidth][playerPosition[1] / tileHeight] = 6;
@@ -1944,7 +1945,7 @@ public class SokobanCanvas extends Canvas
         }
       }
     }
-    g.drawImage(ti, 0, 0, 0);
+    g.drawImage(backBuffer, 0, 0, 0);
   }
 
   /**
@@ -2010,7 +2011,7 @@ public class SokobanCanvas extends Canvas
     }
   }
 
-  public boolean isSolid(byte type) {
+  public boolean canFallInto(byte type) {
     return type > 3 && type != 8 &&
       type != 9;
   }
@@ -2080,7 +2081,7 @@ public class SokobanCanvas extends Canvas
   /** Ends the level. */
   public void completeLevel() {
     try {
-      loadTutorial();
+      loadLevelClearBackdrop();
       // Show result.
       state = 6;
       needsRepaint = true;
@@ -2126,12 +2127,12 @@ public class SokobanCanvas extends Canvas
   public static void playSound(int sound, int vol) {
 
     try {
-      AC = new AudioClip(1, "/sound/" + sound + "");
+      clip = new AudioClip(1, "/sound/" + sound + "");
       if (sound == 5) {
-        AC.play(0x00ff, 5);
+        clip.play(0x00ff, 5);
       } else {
         if (soundOn) {
-          AC.play(vol, 5);
+          clip.play(vol, 5);
         }
       }
     } catch (Exception e) {
@@ -2141,8 +2142,8 @@ public class SokobanCanvas extends Canvas
 
   /** Stops the current clip. */
   public static void stopSound(int sound) {
-    if (AC != null) {
-      AC.stop();
+    if (clip != null) {
+      clip.stop();
     }
   }
 }
