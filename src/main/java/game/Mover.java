@@ -29,14 +29,14 @@ public class Mover {
     // timestamp value of the mover
     public long time = 0;
 
-    // is the enemy carrying the pick?
+    // is the enemy carrying gold?
     public boolean carrying = false;
 
     // current TimedState block the enemy is waiting in
     public TimedState block = null;
 
-    // index passed along with the level reference
-    public static int levelIndex;
+    // repeat interval passed along with the level reference
+    public static int repeatInterval;
 
     // the current level, tile sizes, etc.
     public static SokobanCanvas level;
@@ -45,13 +45,13 @@ public class Mover {
      * Static internal method for passing level reference for static use in class
      *
      * @param _level
-     * @param _levelIndex
+     * @param _repeatInterval
      */
-    public static void setLevel(SokobanCanvas _level, int _levelIndex) {
+    public static void setLevel(SokobanCanvas _level, int _repeatInterval) {
         // Shared by all movers. Set it before any other method runs, since each reads level
         // fields.
         level = _level;
-        levelIndex = _levelIndex;
+        repeatInterval = _repeatInterval;
     }
 
     /**
@@ -115,10 +115,10 @@ public class Mover {
                     int tx = pos[0] / level.tileWidth;
                     int ty = pos[1] / level.tileHeight;
 
-                    // check if we are on a pick
+                    // check if we are on gold
                     if (level.mapGrid[tx][ty] == 5) {
 
-                        // pick up the pick
+                        // pick up the gold
                         if (!carrying) {
                             // Only an empty-handed mover takes a type 5 tile, turning it into 10.
                             // A mover already carrying leaves the 5 where it is.
@@ -160,13 +160,13 @@ public class Mover {
                         // mark this tile with type 2
                         level.mapGrid[tx][ty] = 2;
 
-                        // if we are carrying a pick, put it back on the level
+                        // if we are carrying gold, put it back on the level
                         if ((carrying) && (level.mapGrid[tx][ty - 1] != 5)) {
 
-                            // drop the pick on the tile above
+                            // drop the gold on the tile above
                             level.mapGrid[tx][ty - 1] = 5;
                             // Reached on the bottom row or on a type 100 tile. The tile is marked
-                            // 2, and a carried pick goes to the tile above unless that tile
+                            // 2, and carried gold goes to the tile above unless that tile
                             // already holds 5, in which case the mover keeps carrying. The mover
                             // then waits in state 3 for block.
                             carrying = false;
@@ -187,7 +187,7 @@ public class Mover {
             // wait until the timed block reaches state 2
             if (block.state == 2) {
 
-                // pick up a pick lying on the tile above the block
+                // pick up gold lying on the tile above the block
                 int tx = block.pos[0];
                 // block.pos is in tiles, not pixels, so ty is the row above the block with no
                 // division by tileHeight. steer must run at least once during the block's 200 ms
@@ -1389,10 +1389,10 @@ public class Mover {
                         int nextX = pos[0] / level.tileWidth;
                         int nextY = pos[1] / level.tileHeight;
 
-                        // check if we are on a pick
+                        // check if we are on gold
                         if (level.mapGrid[nextX][nextY] == 5) {
 
-                            // pick up the pick
+                            // pick up the gold
                             if (!carrying) {
 
                                 level.mapGrid[nextX][nextY] = 10;
@@ -1463,10 +1463,10 @@ public class Mover {
                         int nextX = pos[0] / level.tileWidth;
                         int nextY = pos[1] / level.tileHeight;
 
-                        // check if we are on a pick
+                        // check if we are on gold
                         if (level.mapGrid[nextX][nextY] == 5) {
 
-                            // pick up the pick
+                            // pick up the gold
                             if (!carrying) {
 
                                 level.mapGrid[nextX][nextY] = 10;
@@ -1602,10 +1602,10 @@ public class Mover {
                         int nextX = (pos[0]) / level.tileWidth;
                         int nextY = pos[1] / level.tileHeight;
 
-                        // check if we are on a pick
+                        // check if we are on gold
                         if (level.mapGrid[nextX][nextY] == 5) {
 
-                            // pick up the pick
+                            // pick up the gold
                             if (!carrying) {
                                 level.mapGrid[nextX][nextY] = 10;
                                 carrying = true;
@@ -1654,10 +1654,10 @@ public class Mover {
                             int nextX = (pos[0]) / level.tileWidth;
                             int nextY = pos[1] / level.tileHeight;
 
-                            // check if we are on a pick
+                            // check if we are on gold
                             if (level.mapGrid[nextX][nextY] == 5) {
 
-                                // pick up the pick
+                                // pick up the gold
                                 if (!carrying) {
                                     level.mapGrid[nextX][nextY] = 10;
                                     carrying = true;
@@ -2262,12 +2262,12 @@ public class Mover {
         graphics.drawImage(level.tiles, tx - level.moverFrameOffsets[frame][0] * level.tileWidth,
                 ty - level.moverFrameOffsets[frame][1] * level.tileHeight, Graphics.TOP | Graphics.LEFT);
 
-        // draw any carried pick
+        // draw any carried gold
         if (carrying) {
 
             // clip to one tile above
             ch = level.hudY - ty + level.tileHeight;
-            // The pick sits one tile higher, so its clip height is larger by tileHeight and
+            // The gold sits one tile higher, so its clip height is larger by tileHeight and
             // clamped the same way.
             if (ch < 0) {
 
