@@ -20,7 +20,7 @@ public class GoldMiner extends MIDlet
 {
 	public GoldMiner()
 	{
-		appName = "Goldminer Demo";
+		demoStoreName = "Goldminer Demo";
 		recordSize = 5000;
 		game = null;
 		loopTask = null;
@@ -103,7 +103,7 @@ public class GoldMiner extends MIDlet
     	RecordStore rs = null;
     	try
     	{
-    		rs = RecordStore.openRecordStore(appName, false);
+    		rs = RecordStore.openRecordStore(demoStoreName, false);
 
     		if(rs.getNumRecords() == 0)
     		{
@@ -145,7 +145,7 @@ public class GoldMiner extends MIDlet
     	
     	try
     	{
-    		RecordStore.deleteRecordStore(appName);
+    		RecordStore.deleteRecordStore(demoStoreName);
     	}
     	catch (Exception e)
     	{
@@ -161,7 +161,7 @@ public class GoldMiner extends MIDlet
     			RecordStore rs = null;
     			try
     			{
-    				rs = RecordStore.openRecordStore(appName, true);
+    				rs = RecordStore.openRecordStore(demoStoreName, true);
     				
     				ByteArrayOutputStream baos = new ByteArrayOutputStream();
     				DataOutputStream dos = new DataOutputStream(baos);
@@ -217,7 +217,7 @@ public class GoldMiner extends MIDlet
 	public Timer timer;
 	public static String[] messages = new String[37];
 
-	public final String appName;
+	public final String demoStoreName;
     public final int recordSize;
     public int mode;
     public byte[] recordData;

@@ -23,12 +23,12 @@ import javax.microedition.rms.RecordStore;
  */
 public class MainScreen extends Canvas implements CommandListener
 {
-	public MainScreen(GoldMiner midlet, boolean continueToMenu)
+	public MainScreen(GoldMiner midlet, boolean showLogo)
 	{
 		this.midlet = midlet;
 		// Passing false skips the logo and enables the key at once, as used after a failed game
 		// start.
-		if(continueToMenu)
+		if(showLogo)
 			state = 0;
 		else
 			state = 1;

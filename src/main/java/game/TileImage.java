@@ -28,18 +28,17 @@ public class TileImage {
     /**
      * Constructor that cuts one tile out of a tile sheet
      * @param img
-     * @param row
      * @param col
+     * @param row
      */
-    public TileImage(Image img, int row, int col) {
+    public TileImage(Image img, int col, int row) {
 
         // create the image and draw a sub image on it
         image = Image.createImage(level.tileWidth, level.tileHeight);
         // level must be set before this constructor. The new image is exactly one tile.
         Graphics g = image.getGraphics();
-        // row scales tileWidth and col scales tileHeight. Row 2, col 1 with 16-pixel tiles copies
-        // the cell at x 32, y 16.
-        g.drawImage(img, -(row * level.tileWidth), -(col * level.tileHeight), Graphics.TOP | Graphics.LEFT);
+        // Col 2, row 1 with 16-pixel tiles copies the cell at x 32, y 16.
+        g.drawImage(img, -(col * level.tileWidth), -(row * level.tileHeight), Graphics.TOP | Graphics.LEFT);
 
     }
 

@@ -178,7 +178,7 @@ public class GameTest {
         game.keyPressed(Canvas.KEY_POUND);
         choose(game, MainScreen.menu, "New game");
         assertEquals(0, midlet.mode);
-        assertArrayEquals(new byte[] {5, 5, -1}, record(midlet.appName, 2));
+        assertArrayEquals(new byte[] {5, 5, -1}, record(midlet.demoStoreName, 2));
     }
 
     @Test
