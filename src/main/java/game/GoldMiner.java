@@ -202,11 +202,11 @@ public class GoldMiner extends MIDlet
     		case 1:
     			++recordPos;
     			if(recordPos <= recordData.length)
-    				return (int)recordData[recordPos-1];
+    				return recordData[recordPos-1];
     			else
     				return -999;
     	}
-    	return (int)value;
+    	return value;
     }
     
     private static GoldMiner instance = null;  

@@ -29,12 +29,9 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 		names = new String[entryCount];
 		scores = new int[entryCount];
 		
-		Image im = null;
-	      
 		try
 		{
-			im = Image.createImage("/images/highscores.png");
-			background = im;
+			background = Image.createImage("/images/highscores.png");
 	  		
 	  		RecordStore rs = RecordStore.openRecordStore(storeName, true);
 	  		// Any count other than one means an empty or unexpected store. It is rebuilt so the
@@ -161,8 +158,8 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 	
 	public boolean isHighScore(int score)
 	{
-		// The bound 6 matches entryCount. Only a strictly greater score qualifies; a tie does not.
-		for(byte i = 0; i < 6; ++i)
+		// Only a strictly greater score qualifies; a tie does not.
+		for(byte i = 0; i < entryCount; ++i)
 		{
 			if(score > scores[i])
 				return true;

@@ -533,7 +533,7 @@ public class SokobanCanvas extends Canvas
           Image[] levelIcon = new Image[highestLevel];
           for (int i = 0; i < highestLevel; i++) {
             levelIcon[i] = MainScreen.levelIcon;
-            levelName[i] = new StringBuffer().append("Level ").append(i + 1).toString();
+            levelName[i] = "Level " + (i + 1);
           }
           levelList = new List("Choose Level", Choice.IMPLICIT, levelName, levelIcon);
           levelList.addCommand(MainScreen.backCommand);
@@ -1196,12 +1196,12 @@ public class SokobanCanvas extends Canvas
           if (w > width) {
             width = w;
           }
-          height += (short)(font.getHeight() + 2);
+          height += font.getHeight() + 2;
         }
         width += 4;
         /* But do not exceed the screen width. */
         if (width >= canvasWidth) {
-          width = (short)(canvasWidth - 1);
+          width = canvasWidth - 1;
         }
         if (height >= canvasHeight) {
           height = (short)(canvasHeight - 1);
@@ -1988,7 +1988,7 @@ public class SokobanCanvas extends Canvas
         }
         break;
       }
-      case 42: {
+      case Canvas.KEY_STAR: {
         if (state == 2) {
           state = 1;
           stateTime = System.currentTimeMillis();
@@ -2090,7 +2090,7 @@ public class SokobanCanvas extends Canvas
     } catch (Exception e) {
       Alert alert = new Alert("An exception has occured",
                               e.toString(), null, AlertType.ERROR);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       Display.getDisplay(midlet).setCurrent(alert,
                 new MainScreen(midlet, false));
     }
@@ -2127,7 +2127,7 @@ public class SokobanCanvas extends Canvas
   public static void playSound(int sound, int vol) {
 
     try {
-      clip = new AudioClip(1, "/sound/" + sound + "");
+      clip = new AudioClip(1, "/sound/" + sound);
       if (sound == 5) {
         clip.play(0x00ff, 5);
       } else {
