@@ -652,7 +652,7 @@ public class SokobanCanvas extends Canvas
     moveState = 0;
     repeatInterval = 50;
     animFrame = 0;
-    lastDirection = 2;
+    lastDirection = Canvas.LEFT;
     holes = new Vector();
     pendingHole = null;
     /* Game action identifier. */
@@ -963,7 +963,7 @@ public class SokobanCanvas extends Canvas
       }
     } else {
       /* Move to exit. */
-      handleMove(5);
+      handleMove(Canvas.RIGHT);
     }
     if (timeLeft < 4) {
       score += timeLeft * 2;
@@ -1047,7 +1047,7 @@ public class SokobanCanvas extends Canvas
         }
         stateTime = System.currentTimeMillis();
       } else {
-        handleMove(5);
+        handleMove(Canvas.RIGHT);
       }
       repaint();
       serviceRepaints();
@@ -1240,11 +1240,11 @@ public class SokobanCanvas extends Canvas
           } else {
             /* Landed. */
             switch (lastDirection) {
-              case 2: {
+              case Canvas.LEFT: {
                 animFrame = 0;
                 break;
               }
-              case 5: {
+              case Canvas.RIGHT: {
                 animFrame = 2;
                 break;
               }
@@ -1268,11 +1268,11 @@ public class SokobanCanvas extends Canvas
                        mapGrid[col + 1][row + 1] <= 3))) {
             /* Not falling anymore. */
             switch (lastDirection) {
-              case 2: {
+              case Canvas.LEFT: {
                 animFrame = 0;
                 break;
               }
-              case 5: {
+              case Canvas.RIGHT: {
                 animFrame = 2;
                 break;
               }
@@ -1284,7 +1284,7 @@ public class SokobanCanvas extends Canvas
     } else if (moveState == 3) {
       /* On a cell of type 4. */
       switch (action) {
-        case 1: {
+        case Canvas.UP: {
           int offs = playerPosition[0] % tileWidth;
           if (offs == 0) {
             int row = playerPosition[1] - moveStep;
@@ -1292,7 +1292,7 @@ public class SokobanCanvas extends Canvas
               row /= tileHeight;
               int col = playerPosition[0] / tileWidth;
               if (mapGrid[col][row] == 3) {
-                lastDirection = 1;
+                lastDirection = Canvas.UP;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveUp();
@@ -1305,7 +1305,7 @@ public class SokobanCanvas extends Canvas
               row /= tileHeight;
               int col = (playerPosition[0] - moveStep) / tileWidth;
               if (mapGrid[col][row] == 3) {
-                lastDirection = 1;
+                lastDirection = Canvas.UP;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveLeft();
@@ -1318,7 +1318,7 @@ public class SokobanCanvas extends Canvas
               row /= tileHeight;
               int col = (playerPosition[0] + moveStep) / tileWidth;
               if (mapGrid[col][row] == 3) {
-                lastDirection = 1;
+                lastDirection = Canvas.UP;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveRight();
@@ -1328,8 +1328,8 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 2: {
-          lastDirection = 2;
+        case Canvas.LEFT: {
+          lastDirection = Canvas.LEFT;
           if (playerPosition[0] % tileWidth == 0) {
             int col = playerPosition[0] / tileWidth - 1;
             if (col >= 0) {
@@ -1351,11 +1351,11 @@ public class SokobanCanvas extends Canvas
                 byte below = mapGrid[col][row + 1];
                 if (below < 3) {
                   switch (lastDirection) {
-                    case 2: {
+                    case Canvas.LEFT: {
                       animFrame = 0;
                       break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                       animFrame = 2;
                       break;
                     }
@@ -1374,8 +1374,8 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 5: {
-          lastDirection = 5;
+        case Canvas.RIGHT: {
+          lastDirection = Canvas.RIGHT;
           if (playerPosition[0] % tileWidth == 0) {
             int col = playerPosition[0] / tileWidth + 1;
             if (col < mapCols) {
@@ -1397,11 +1397,11 @@ public class SokobanCanvas extends Canvas
                 byte below = mapGrid[col][row + 1];
                 if (below < 3) {
                   switch (lastDirection) {
-                    case 2: {
+                    case Canvas.LEFT: {
                       animFrame = 0;
                       break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                       animFrame = 2;
                       break;
                     }
@@ -1420,7 +1420,7 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 6: {
+        case Canvas.DOWN: {
           int col = playerPosition[0] / tileWidth;
           int row = playerPosition[1] / tileHeight + 1;
           if (mapGrid[col][row] > 3) {
@@ -1430,11 +1430,11 @@ public class SokobanCanvas extends Canvas
             moveState = 2;
           } else {
             switch (lastDirection) {
-              case 2: {
+              case Canvas.LEFT: {
                 animFrame = 0;
                 break;
               }
-              case 5: {
+              case Canvas.RIGHT: {
                 animFrame = 2;
                 break;
               }
@@ -1448,7 +1448,7 @@ public class SokobanCanvas extends Canvas
       /* Action: act on the cell below and beside the player. */
       if (pendingHole == null) {
         switch (lastDirection) {
-          case 2: {
+          case Canvas.LEFT: {
             if (playerPosition[0] >= halfTileWidth &&
                 playerPosition[1] % tileHeight == 0) {
               int px = playerPosition[0] % tileWidth;
@@ -1497,7 +1497,7 @@ public class SokobanCanvas extends Canvas
             }
             break;
           }
-          case 5: {
+          case Canvas.RIGHT: {
             if (playerPosition[0] < mapPixelWidth - tileWidth - halfTileWidth &&
                 playerPosition[1] % tileHeight == 0) {
               int px = playerPosition[0] % tileWidth;
@@ -1555,8 +1555,8 @@ public class SokobanCanvas extends Canvas
     } else if (moveState == 1) {
       /* Climbing. */
       switch (action) {
-        case 1: {
-          lastDirection = 1;
+        case Canvas.UP: {
+          lastDirection = Canvas.UP;
           if (playerPosition[1] % tileHeight == 0) {
             int row = playerPosition[1] / tileHeight - 1;
             if (row >= 0) {
@@ -1571,7 +1571,7 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 2: {
+        case Canvas.LEFT: {
           int col = playerPosition[0] - moveStep;
           if (col >= 0) {
             col /= tileWidth;
@@ -1579,7 +1579,7 @@ public class SokobanCanvas extends Canvas
             if (mapGrid[col][row] >= 3 &&
                 (playerPosition[1] % tileHeight == 0 || mapGrid[col][row +
                  1] >= 3)) {
-              lastDirection = 2;
+              lastDirection = Canvas.LEFT;
               moveState = 0;
               animFrame = (byte)((animFrame + 1) % 2);
               moveLeft();
@@ -1587,13 +1587,13 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 5: {
+        case Canvas.RIGHT: {
           int col = playerPosition[0] + tileWidth - 1 + moveStep;
           if (col < mapPixelWidth) {
             col /= tileWidth;
             int row = playerPosition[1] / tileHeight;
             if (mapGrid[col][row] >= 3 && (playerPosition[1] % tileHeight == 0 || mapGrid[col][row + 1] >= 3)) {
-              lastDirection = 5;
+              lastDirection = Canvas.RIGHT;
               moveState = 0;
               animFrame = (byte)((animFrame + 1) % 2 + 2);
               moveRight();
@@ -1601,8 +1601,8 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 6: {
-          lastDirection = 6;
+        case Canvas.DOWN: {
+          lastDirection = Canvas.DOWN;
           if (playerPosition[1] % tileHeight == 0) {
             int row = playerPosition[1] / tileHeight + 1;
             if (row < mapRows) {
@@ -1633,7 +1633,7 @@ public class SokobanCanvas extends Canvas
     } else if (moveState == 0) {
       /* Walking. */
       switch (action) {
-        case 1: {
+        case Canvas.UP: {
           int offs = playerPosition[0] % tileWidth;
           if (offs == 0) {
             int row = playerPosition[1] - moveStep;
@@ -1642,7 +1642,7 @@ public class SokobanCanvas extends Canvas
               int col = playerPosition[0] / tileWidth;
               if (mapGrid[col][row] == 3 &&
                   mapGrid[col][row + 1] == 3) {
-                lastDirection = 1;
+                lastDirection = Canvas.UP;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveUp();
@@ -1656,7 +1656,7 @@ public class SokobanCanvas extends Canvas
               int col = (playerPosition[0] - moveStep) / tileWidth;
               if (mapGrid[col][row] == 3 &&
                   mapGrid[col][row + 1] == 3) {
-                lastDirection = 1;
+                lastDirection = Canvas.UP;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveLeft();
@@ -1670,7 +1670,7 @@ public class SokobanCanvas extends Canvas
               int col = (playerPosition[0] + moveStep) / tileWidth;
               if (mapGrid[col][row] == 3 &&
                   mapGrid[col][row + 1] == 3) {
-                lastDirection = 1;
+                lastDirection = Canvas.UP;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveRight();
@@ -1680,10 +1680,10 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 2: {
+        case Canvas.LEFT: {
           /* Handle animation frame (mark direction). */
           if (action != lastDirection) {
-            lastDirection = 2;
+            lastDirection = Canvas.LEFT;
             animFrame = (byte)((animFrame + 1) % 2);
           }
           /* Handle movement. */
@@ -1717,10 +1717,10 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 5: {
+        case Canvas.RIGHT: {
           /* Handle animation frame (mark direction). */
           if (action != lastDirection) {
-            lastDirection = 5;
+            lastDirection = Canvas.RIGHT;
             animFrame = (byte)((animFrame + 1) % 2 + 2);
           }
           /* Handle movement. */
@@ -1754,7 +1754,7 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 6: {
+        case Canvas.DOWN: {
           int offs = playerPosition[0] % tileWidth;
           if (offs == 0) {
             int row = playerPosition[1] / tileHeight;
@@ -1762,7 +1762,7 @@ public class SokobanCanvas extends Canvas
               int col = playerPosition[0] / tileWidth;
               if (mapGrid[col][row + 1] == 3 ||
                   (mapGrid[col][row] == 3 && mapGrid[col][row + 1] > 3)) {
-                lastDirection = 6;
+                lastDirection = Canvas.DOWN;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveDown();
@@ -1775,7 +1775,7 @@ public class SokobanCanvas extends Canvas
               int col = (playerPosition[0] - moveStep) / tileWidth;
               if (mapGrid[col][row + 1] == 3 ||
                   (mapGrid[col][row] == 3 && mapGrid[col][row + 1] > 3)) {
-                lastDirection = 6;
+                lastDirection = Canvas.DOWN;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveLeft();
@@ -1788,7 +1788,7 @@ public class SokobanCanvas extends Canvas
               int col = (playerPosition[0] + moveStep) / tileWidth;
               if (mapGrid[col][row + 1] == 3 ||
                   (mapGrid[col][row] == 3 && mapGrid[col][row + 1] > 3)) {
-                lastDirection = 6;
+                lastDirection = Canvas.DOWN;
                 moveState = 1;
                 animFrame = (byte)((animFrame + 1) % 2 + 4);
                 moveRight();
@@ -1798,7 +1798,7 @@ public class SokobanCanvas extends Canvas
           }
           break;
         }
-        case 8: {
+        case Canvas.FIRE: {
           /* Fire. */
           moveState = 4;
           action = -1;
