@@ -2011,6 +2011,7 @@ public class SokobanCanvas extends Canvas
     }
   }
 
+  /** Whether a mover falls into a cell of this type. */
   public boolean canFallInto(byte type) {
     return type > 3 && type != 8 &&
       type != 9;
